@@ -1165,7 +1165,7 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
 
     // Only intersects, envelope intersects, within and disjoint are mapped; any other relation
     // fails the whole request with 400.
-    def spatialRelQuery(shapeBuilder: ShapeBuilder): Option[QueryBuilder] = spatialOperator match {
+    def spatialRelQuery(shapeBuilder: ShapeBuilder[_, _, _]): Option[QueryBuilder] = spatialOperator match {
       case SpatialRel.esriSpatialRelIntersects | SpatialRel.esriSpatialRelEnvelopeIntersects =>
         Option(QueryBuilders.geoIntersectionQuery(geometryFieldName, shapeBuilder))
       case SpatialRel.esriSpatialRelWithin =>
