@@ -191,6 +191,9 @@ class ConvexHullPlugin extends Plugin with SearchPlugin {
     val resultReader: Writeable.Reader[InternalConvexHull] = in => InternalConvexHull.read(in)
     java.util.Collections.singletonList(
       new SearchPlugin.AggregationSpec(ConvexHullAggregationBuilder.NAME, reader, ConvexHullAggregationBuilder.PARSER)
-        .addResultReader(resultReader))
+        .addResultReader(resultReader)
+        // the usage service counts this aggregation by its geo_point values source
+        .setAggregatorRegistrar((b: ValuesSourceRegistry.Builder) => b.registerUsage(ConvexHullAggregationBuilder.NAME,
+          CoreValuesSourceType.GEOPOINT)))
   }
 }

@@ -1245,9 +1245,9 @@ object Results {
         lodType match {
           case Some(LodType.flatTriangle) | Some(LodType.pointyTriangle) | Some(LodType.flatHexagon) |
               Some(LodType.pointyHexagon) | Some(LodType.square) =>
-            // Triangle, hexagon and square bins carry a polygon in lodSR, projected here to outSR.
+            // Triangle, hexagon and square bins carry a polygon in lodSR, projected to outSR below.
             // Geohash bins are decoded from their encoding as a WGS84 envelope.
-            Option.apply(GeometryUtils.project(geoHashBin.polygon, request.queryRequest.outSR, lodSR))
+            Option.apply(geoHashBin.polygon)
           case _ =>
             val wgs84Envelope = GeoHashUtils.decodeEnvelope(geoHashBin.encoding)
             Option.apply(wgs84Envelope.toPolygon)
