@@ -75,6 +75,8 @@ class QueryJobsTest {
     val defined = config.copy(definitionExpression = Some("cat = 'A'"))
     assertEquals(Seq(1L, 2L, 3L), sorted(request(), defined))
     assertEquals(Seq(2L, 3L), sorted(request("pop > 10"), defined))
+    // the layer's definition query and the view's are ANDed into the where clause
+    assertEquals(Seq(5L, 6L), sorted(request("pop > 30"), config.copy(definitionQuery = Some("cat <> 'A'"), viewDefinitionQuery = Some("pop > 40"))))
   }
 
   @Test
