@@ -5,7 +5,7 @@ import com.esri.arcgis.bds.EsriGeometryType
 import com.esri.arcgis.bds.json.EsriGeometryTypeWrapper
 import com.esri.arcgis.st.geometry.GeometryType
 
-/** A layer field; `type` holds the Esri field type name, such as "esriFieldTypeString". */
+/** A layer field; `type` holds the service field type name, such as "esriFieldTypeString". */
 case class Field(name: String,
                  `type`: String,
                  alias: String,
@@ -69,7 +69,7 @@ object FieldType {
   }
 
   /**
-   * The Esri field type name of an OpenSearch mapping type ("keyword", "long", "geo_shape", ...), as the store's
+   * The service field type name of an OpenSearch mapping type ("keyword", "long", "geo_shape", ...), as the store's
    * BDSFieldTypeUtils answers it. Object and global ids are not derived from the mapping.
    */
   def toEsriFieldType(esFieldType: Any): String = String.valueOf(esFieldType).toLowerCase match {

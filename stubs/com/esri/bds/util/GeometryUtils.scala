@@ -1,6 +1,6 @@
 // Stand-in for the host framework's geometry helpers (com.esri.bds.util.GeometryUtils), written from the project's
 // callers: proj4j projects (wkid 102100/102113 are EPSG:3857), JTS generalizes (Douglas-Peucker), GeoJSON and geo_point
-// values as OpenSearch returns them are read back, and Esri JSON geometries are parsed.
+// values as OpenSearch returns them are read back, and JSON geometries of the service format are parsed.
 package com.esri.bds.util
 
 import com.esri.arcgis.bds.EsriGeometryType
@@ -81,7 +81,7 @@ object GeometryUtils {
 
   private lazy val mapper = new ObjectMapper()
 
-  /** An Esri JSON geometry (x/y, points, paths, rings or xmin..) with its spatialReference (wkid, else latestWkid). */
+  /** A JSON geometry of the service format (x/y, points, paths, rings or xmin..) with its spatialReference (wkid, else latestWkid). */
   def fromEsriJson(json: String): MapGeometry = {
     val node = mapper.readTree(json)
     def point(n: JsonNode): Point =
@@ -105,7 +105,7 @@ object GeometryUtils {
       } else if (node.has("paths")) CoreGeometryOps.polylineFromPaths(paths(node.get("paths")))
       else if (node.has("rings")) CoreGeometryOps.polygonFromPaths(paths(node.get("rings")))
       else if (node.has("xmin")) new Envelope(num("xmin"), num("ymin"), num("xmax"), num("ymax"))
-      else throw new IllegalArgumentException(s"Not an Esri JSON geometry: $json")
+      else throw new IllegalArgumentException(s"Not a JSON geometry: $json")
     val sr = Option(node.get("spatialReference"))
       .flatMap(s => Seq("wkid", "latestWkid").map(s.get).find(n => n != null && n.canConvertToInt))
       .map(n => SpatialReference.create(n.asInt)).orNull

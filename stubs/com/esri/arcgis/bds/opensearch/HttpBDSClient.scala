@@ -293,7 +293,7 @@ object BDSRestHighLevelClientFactory {
     clients.getOrElseUpdate(info, new RestHighLevelClient(HttpBDSClient.restClientBuilder(info)))
 }
 
-/** OpenSearch mapping type names of the field types, which the host's FieldType.toEsriFieldType turns into Esri names. */
+/** OpenSearch mapping type names of the field types, which the host's FieldType.toEsriFieldType turns into service field type names. */
 object BDSFieldTypeUtils {
   def toEsFieldTypePrimitive(fieldType: BDSFieldType): String = fieldType match {
     case BDSFieldType.String => "keyword"
