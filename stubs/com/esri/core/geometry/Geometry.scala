@@ -40,11 +40,6 @@ class Point(var x: Double, var y: Double) extends Geometry {
 
   def setY(y: Double): Unit = this.y = y
 
-  def setXY(x: Double, y: Double): Unit = {
-    this.x = x
-    this.y = y
-  }
-
   override def isEmpty: Boolean = x.isNaN || y.isNaN
 
   override def getType: GeometryType = GeometryType.Point
@@ -205,10 +200,8 @@ object SpatialReference {
   def create(wkid: Int): SpatialReference = new SpatialReference(wkid)
 }
 
-class MapGeometry(private var geometry: Geometry, private var sr: SpatialReference) {
+class MapGeometry(geometry: Geometry, private var sr: SpatialReference) {
   def getGeometry: Geometry = geometry
-
-  def setGeometry(g: Geometry): Unit = geometry = g
 
   def getSpatialReference: SpatialReference = sr
 
