@@ -64,33 +64,25 @@ object ServiceType {
     values.find(_.toString.equalsIgnoreCase(s)).getOrElse(throw new IllegalArgumentException(s"Unknown service type: $s"))
 }
 
-/** Field types of a data source, read from the index mapping. */
-sealed abstract class BDSFieldType
+/** Field types of a data source, read from the index mapping; mappingType is the OpenSearch mapping type name. */
+sealed abstract class BDSFieldType(val mappingType: java.lang.String)
 
 object BDSFieldType {
-  case object String extends BDSFieldType
-  case object Long extends BDSFieldType
-  case object Integer extends BDSFieldType
-  case object Short extends BDSFieldType
-  case object Double extends BDSFieldType
-  case object Float extends BDSFieldType
-  case object Date extends BDSFieldType
-  case object GeoPoint extends BDSFieldType
-  case object GeoShape extends BDSFieldType
+  case object String extends BDSFieldType("keyword")
+  case object Long extends BDSFieldType("long")
+  case object Integer extends BDSFieldType("integer")
+  case object Short extends BDSFieldType("short")
+  case object Double extends BDSFieldType("double")
+  case object Float extends BDSFieldType("float")
+  case object Date extends BDSFieldType("date")
+  case object GeoPoint extends BDSFieldType("geo_point")
+  case object GeoShape extends BDSFieldType("geo_shape")
 
-  /** The field type of an OpenSearch mapping type, if it is one of the above. */
-  def fromMappingType(t: java.lang.String): Option[BDSFieldType] = t match {
-    case "keyword" | "text" => Some(String)
-    case "long" => Some(Long)
-    case "integer" => Some(Integer)
-    case "short" => Some(Short)
-    case "double" => Some(Double)
-    case "float" => Some(Float)
-    case "date" => Some(Date)
-    case "geo_point" => Some(GeoPoint)
-    case "geo_shape" => Some(GeoShape)
-    case _ => None
-  }
+  private val values = Seq(String, Long, Integer, Short, Double, Float, Date, GeoPoint, GeoShape)
+
+  /** The field type of an OpenSearch mapping type ("text" is a string too), if it is one of the above. */
+  def fromMappingType(t: java.lang.String): Option[BDSFieldType] =
+    if (t == "text") Some(String) else values.find(_.mappingType == t)
 }
 
 /** How new object ids are made; the data source property "objectIdStrategy" names it. */

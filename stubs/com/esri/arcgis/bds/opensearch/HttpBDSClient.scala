@@ -295,17 +295,7 @@ object BDSRestHighLevelClientFactory {
 
 /** OpenSearch mapping type names of the field types, which the host's FieldType.toEsriFieldType turns into service field type names. */
 object BDSFieldTypeUtils {
-  def toEsFieldTypePrimitive(fieldType: BDSFieldType): String = fieldType match {
-    case BDSFieldType.String => "keyword"
-    case BDSFieldType.Long => "long"
-    case BDSFieldType.Integer => "integer"
-    case BDSFieldType.Short => "short"
-    case BDSFieldType.Double => "double"
-    case BDSFieldType.Float => "float"
-    case BDSFieldType.Date => "date"
-    case BDSFieldType.GeoPoint => "geo_point"
-    case BDSFieldType.GeoShape => "geo_shape"
-  }
+  def toEsFieldTypePrimitive(fieldType: BDSFieldType): String = fieldType.mappingType
 
   /** The layer's geometry type does not change the name. */
   def toEsFieldType(fieldType: BDSFieldType, geometryType: EsriGeometryType): String = toEsFieldTypePrimitive(fieldType)
