@@ -15,8 +15,8 @@ case class LodInfo(lodType: String, lodSR: SpatialReference, minLod: Int, maxLod
 
 object LodUtils {
   /** Geohash (also an unknown or missing style) is WGS84; other styles take the request's lodSR, else outSR when
-    * it is WGS84 or Web Mercator (the readers project cells from the request's lodSR, none meaning outSR), else Web
-    * Mercator. The level range comes from the configured LodInfo of that style and spatial reference, else defaults. */
+    * it is WGS84 or Web Mercator, else Web Mercator. The readers build and project cells in the chosen SR. The level
+    * range comes from the configured LodInfo of that style and spatial reference, else defaults. */
   def calcBestLodSR(outSR: SpatialReference, lodSR: SpatialReference, lodType: Option[LodType],
                     lodInfos: Array[LodInfo]): LodInfo = {
     val style = lodType.getOrElse(LodType.geohash).toString

@@ -129,7 +129,8 @@ class HttpBDSClient(info: ConnectionInfo) {
   /**
     * The document of a record: its attributes, its time in timeStampFieldName, and (withGeometry) its geometry as
     * GeoJSON for a geo_shape field or [lon, lat] for a geo_point field, plus the stored cell keys of its centre
-    * for each entry of the property esriGeoHashAttributes.
+    * for each entry of the property esriGeoHashAttributes, and its centre [lon, lat] in ---geo_hash--- (read back as
+    * the centroid) when the property esriGeoHashes is not empty.
     */
   private def document(dataSource: DataSource, record: Record, withGeometry: Boolean): ObjectNode = {
     val doc = mapper.createObjectNode()
@@ -147,6 +148,8 @@ class HttpBDSClient(info: ConnectionInfo) {
         Option(dataSource.getProperties.get("esriGeoHashAttributes")).filter(_.trim.nonEmpty).toArray
           .flatMap(EsriGeoHash.parseEsriGeoHashArrayJson).foreach(hash =>
             doc.put(BDSUtils.generateEsriHashStringFieldName(hash), EsriGeoHashUtils.encode(center.x, center.y, hash.sr, hash.lods)))
+        if (Option(dataSource.getProperties.get("esriGeoHashes")).exists(_.trim.nonEmpty))
+          doc.putArray("---geo_hash---").add(center.x).add(center.y)
       }
     }
     doc

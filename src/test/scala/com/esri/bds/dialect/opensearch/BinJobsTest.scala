@@ -72,9 +72,10 @@ class BinJobsTest {
 
   @Test
   def fixedBinsWithOffsetDescending(): Unit = {
-    val fixed = DateFixedBin(FixedBin(1, "day", Some(BinOffset(2, "hour"))))
-    assertEquals(Seq((t("2024-01-03T02:00:00Z"), 3L, 62.0), (t("2024-01-02T02:00:00Z"), 0L, 0.0),
-      (t("2024-01-01T02:00:00Z"), 2L, 50.0), (t("2023-12-31T02:00:00Z"), 1L, 10.0)),
+    // 25 days are 600 hours, 12 hours past a multiple of 14
+    val fixed = DateFixedBin(FixedBin(14, "hour", Some(BinOffset(25, "day"))))
+    assertEquals(Seq((t("2024-01-02T18:00:00Z"), 3L, 62.0), (t("2024-01-02T04:00:00Z"), 0L, 0.0),
+      (t("2024-01-01T14:00:00Z"), 1L, 20.0), (t("2024-01-01T00:00:00Z"), 2L, 40.0)),
       bins(request(bin = Some(fixed), binOrder = Some("desc"), alias = Some("binStart")), "binStart"))
   }
 

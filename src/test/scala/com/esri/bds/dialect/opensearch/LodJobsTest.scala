@@ -4,7 +4,7 @@ import com.esri.arcgis.st.geometry.ImplicitGeometryOps
 import com.esri.arcgis.st.time.TimeUnit
 import com.esri.bds.Config
 import com.esri.bds.model._
-import com.esri.core.geometry.{Envelope, Geometry, MultiPath, Point, Polygon, SpatialReference}
+import com.esri.core.geometry.{Envelope, Geometry, MapGeometry, MultiPath, Point, Polygon, SpatialReference}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 
@@ -74,9 +74,10 @@ class LodJobsTest {
 
   @Test
   def lodBinsByGeohashSquareAndTriangle(): Unit = {
-    val geohash = bins(request().copy(lod = Some("1"), lodType = Some(LodType.geohash)))
+    // geohash cells are WGS84, answered here in Web Mercator
+    val geohash = bins(request().copy(lod = Some("1"), lodType = Some(LodType.geohash), outSR = wm))
     assertEquals(Map("s" -> 1L, "k" -> 1L, "e" -> 2L, "7" -> 1L, "t" -> 1L), counts(geohash))
-    assertBox(geohash("e")._2, -45, 0, 0, 45)
+    assertBox(geohash("e")._2, -5009377.08570, 0, 0, 5621521.48619)
     // square: the lattice of the outSR (WGS84), 90 x 45 degree cells at level 2
     val square = bins(request().copy(lod = Some("2"), lodType = Some(LodType.square)))
     assertEquals(level2, counts(square))
@@ -96,6 +97,14 @@ class LodJobsTest {
     val clusters = features(lod.copy(returnClusters = Some(true)))
     assertEquals(level2.values.sum, clusters.map(_.attributes("count").toString.toLong).sum)
     assertXY(clusters.find(_.attributes("geohash") == "12").get.geometry.get, 45, 22.5)
+    // without geometry the centroid is the centre the store keeps, also for a feature added through the editor
+    val editor = new OpenSearchEditorDialect
+    val added = editor.addFeatures(config, AddFeaturesRequest(config.dataSourceName, 0, Some(Array(FeatureWithMapGeometry(
+      Map("kind" -> "C"), Some(new MapGeometry(new Point(60, 40), SpatialReference.create(4326))))))), None, None).get.addResults.head
+    val ids = Array(added.objectId.get.toString)
+    val centroids = lod.copy(returnCentroid = Some(true), returnGeometry = Some(false), outFields = Some("objectid"), objectIds = ids)
+    try assertXY(features(centroids).head.centroid.get, 60, 40)
+    finally editor.deleteFeatures(config, QueryRequest(dataSourceName = config.dataSourceName, objectIds = ids), None, Some(true), None)
   }
 
   @Test

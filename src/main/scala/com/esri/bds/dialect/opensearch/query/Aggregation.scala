@@ -108,10 +108,10 @@ object Aggregation {
                 // 7200000. An unknown unit gives no offset.
                 val offsetInMillis = fixedBin.offset match {
                   case Some(os) => os.unit match {
-                    case "second" => os.number * 1000
-                    case "minute" => os.number * 60 * 1000
-                    case "hour" => os.number * 60 * 60 * 1000
-                    case "day" => os.number * 24 * 60 * 60 * 1000
+                    case "second" => os.number.toLong * 1000
+                    case "minute" => os.number.toLong * 60 * 1000
+                    case "hour" => os.number.toLong * 60 * 60 * 1000
+                    case "day" => os.number.toLong * 24 * 60 * 60 * 1000
                     case _ => 0
                   }
                   case None => 0

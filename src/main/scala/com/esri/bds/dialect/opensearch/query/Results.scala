@@ -1542,7 +1542,8 @@ object Results {
 
         val allGeometries: Array[Option[Geometry]] =
           attributesGeometryList.map(_._2)
-        val lodSR = request.queryRequest.lodSR
+        val lodSR = LodUtils.calcBestLodSR(outSR, request.queryRequest.lodSR, request.queryRequest.lodType,
+                                           request.config.lodInfos).lodSR
 
         val geometryList = allGeometries.toList.par
           .flatMap(projectGeneralizeGeometry(EsriGeometryType.esriGeometryPolygon,
