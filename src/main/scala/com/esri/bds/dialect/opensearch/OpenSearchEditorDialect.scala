@@ -237,7 +237,7 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
       // The record id is the object id as decimal text, e.g. 42 becomes "42".
       val record: Record = new Record(geometry, hasGeometry, attributes, Instant.now, java.lang.Long.toString(objectId))
       record.set(objectIdFieldName, objectId)
-      record.set(globalIdFieldName, globalId)
+      if (feature.attributes.contains(globalIdFieldName)) record.set(globalIdFieldName, globalId)
 
       record
     }
@@ -524,9 +524,9 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
               deleteResultsOpt.flatMap(_.deleteResults)
             }
 
-            hasAddFailures = adds.isDefined && adds.get.addResults.nonEmpty && adds.get.addResults.exists(r => !r.success)
-            hasUpdateFailures = updates.isDefined && updates.get.updateResults.nonEmpty && updates.get.updateResults.exists(r => !r.success)
-            hasDeleteFailures = deletes.isDefined && deletes.get.nonEmpty && deletes.get.exists(r => !r.success)
+            hasAddFailures = hasAddFailures || adds.isDefined && adds.get.addResults.nonEmpty && adds.get.addResults.exists(r => !r.success)
+            hasUpdateFailures = hasUpdateFailures || updates.isDefined && updates.get.updateResults.nonEmpty && updates.get.updateResults.exists(r => !r.success)
+            hasDeleteFailures = hasDeleteFailures || deletes.isDefined && deletes.get.nonEmpty && deletes.get.exists(r => !r.success)
 
             // Compile ApplyEditsResult
             ApplyEditResult(Option(edit.id), adds.map(add => add.addResults), updates.map(update => update.updateResults), deletes)

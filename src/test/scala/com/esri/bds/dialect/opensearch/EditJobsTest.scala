@@ -114,7 +114,9 @@ class EditJobsTest {
     assertEquals(Seq((Some(2L), true), (Some(42L), false)), results.map(r => (r.objectId, r.success)).toSeq)
     assertTrue(results(1).error.isDefined)
     val updated = stored("objectid = 2").head
-    assertEquals(("b2", 20L), (updated.attributes("name"), updated.attributes("value").toString.toLong))
+    // an update without the global id keeps the stored one
+    assertEquals(("b2", 20L, "g2"),
+      (updated.attributes("name"), updated.attributes("value").toString.toLong, updated.attributes("globalid")))
     assertXY(5, 6, updated)
     assertTrue(update(config.copy(allowGeometryUpdates = false), feature("objectid" -> Long.box(2), "name" -> "b3")(wgs84(7, 8))).head.success)
     val kept = stored("objectid = 2").head
@@ -165,5 +167,12 @@ class EditJobsTest {
     val deleted = ed.applyEdits(config, byWhere, None, Some(true)).get
     assertTrue(deleted.success)
     assertEquals(Seq(1L), ids())
+
+    // without rollback a failed update of the first layer fails the answer, though the second layer's edits succeed
+    val twoLayers = ApplyEditsRequest(DS, Some(Array(
+      LayerEdits(0, updates = Some(Array(feature("objectid" -> Long.box(42), "name" -> "x")()))),
+      LayerEdits(1, updates = Some(Array(feature("objectid" -> Long.box(1), "name" -> "a3")()))))))
+    assertFalse(ed.applyEdits(config, twoLayers, None, None).get.success)
+    assertEquals("a3", stored("objectid = 1").head.attributes("name"))
   }
 }
