@@ -1,5 +1,7 @@
 // Stand-in for the host renderer library's renderer generator (com.esri.common.renderer), written from the project's callers.
-// It reads a classification definition (JSON text), asks the provider for the numbers and answers a renderer JSON.
+// It reads a classification definition (JSON text), asks the provider for the numbers and answers a renderer JSON:
+// class breaks by equal interval, standard deviation, quantile, natural breaks (Jenks) or geometrical interval,
+// and unique values.
 package com.esri.common.renderer
 
 import java.math.MathContext
@@ -32,35 +34,75 @@ class RendererUtil {
       .getOrElse(throw parsingError(s"unknown normalization type '$normalizationName'"))
     val normalizationField = definition.optString("normalizationField", null)
 
+    // The distinct values (normalized where a normalization is given) with their counts, ascending, and the raw total.
+    lazy val frequencies = {
+      val records = provider.classificationFrequency(normalization, normalizationField, field).asScala
+      (records.map(r => (if (r.normalizedValue.isNaN) r.value.doubleValue else r.normalizedValue, r.count))
+        .sortBy(_._1).toArray, records.map(r => r.value.doubleValue * r.count).sum)
+    }
+    // The statistics and the class range: their own min and max are the raw field's, so under a normalization
+    // the range is taken from the normalized values.
+    def statistics() = {
+      val stats = provider.classificationStatistics(method, normalization, normalizationField, field)
+      if (normalization == esriNormalizeByNothing) (stats, stats.min, stats.max)
+      else (stats, frequencies._1.head._1, frequencies._1.last._1)
+    }
+
     // The class boundaries in ascending order (first is the minimum, last the maximum) and the raw field total.
     val (breaks, total): (Seq[Double], Double) = method match {
       case `esriClassifyEqualInterval` =>
         val count = read(definition.getInt("breakCount"))
-        val stats = provider.classificationStatistics(method, normalization, normalizationField, field)
-        val step = (stats.max - stats.min) / count
-        ((0 until count).map(stats.min + _ * step) :+ stats.max, stats.sum)
+        val (stats, min, max) = statistics()
+        val step = (max - min) / count
+        ((0 until count).map(min + _ * step) :+ max, stats.sum)
       case `esriClassifyStandardDeviation` =>
         val width = definition.optDouble("standardDeviationInterval", 1.0)
-        val stats = provider.classificationStatistics(method, normalization, normalizationField, field)
+        val (stats, min, max) = statistics()
         val step = width * stats.stdev
         // Boundaries lie at the mean plus whole multiples of the interval, strictly inside min..max.
         val inner = if (step > 0) {
-          val first = math.floor((stats.min - stats.avg) / step).toInt + 1
-          Iterator.from(first).map(stats.avg + _ * step).takeWhile(_ < stats.max).toSeq
+          val first = math.floor((min - stats.avg) / step).toInt + 1
+          Iterator.from(first).map(stats.avg + _ * step).takeWhile(_ < max).toSeq
         } else Seq()
-        ((stats.min +: inner) :+ stats.max, stats.sum)
+        ((min +: inner) :+ max, stats.sum)
       case `esriClassifyQuantile` =>
         val count = read(definition.getInt("breakCount"))
-        val records = provider.classificationFrequency(normalization, normalizationField, field).asScala
-        val values = records.map(r => (if (r.normalizedValue.isNaN) r.value.doubleValue else r.normalizedValue, r.count))
-          .sortBy(_._1)
+        val (values, total) = frequencies
         val n = values.map(_._2).sum
         var seen = 0L
         val cumulative = values.map { case (value, c) => seen += c; (value, seen) }
         // Break i ends at the first value where at least i/count of the documents are reached.
         val inner = (1 until count).flatMap(i => cumulative.find(_._2 * count >= i * n).map(_._1))
           .filter(_ < values.last._1).distinct
-        ((values.head._1 +: inner) :+ values.last._1, records.map(r => r.value.doubleValue * r.count).sum)
+        ((values.head._1 +: inner) :+ values.last._1, total)
+      case `esriClassifyNaturalBreaks` =>
+        val count = read(definition.getInt("breakCount"))
+        val (values, total) = frequencies
+        val (m, k) = (values.length, math.max(1, math.min(count, values.length)))
+        // Prefix sums of counts, weighted values and weighted squares (centred on the mean against cancellation);
+        // ssd(i, j) is the count-weighted sum of squared deviations of values i..j from their mean.
+        val mean = values.map { case (v, c) => v * c }.sum / values.map(_._2).sum
+        val w = values.scanLeft(0.0)(_ + _._2)
+        val s = values.scanLeft(0.0) { case (a, (v, c)) => a + (v - mean) * c }
+        val q = values.scanLeft(0.0) { case (a, (v, c)) => a + (v - mean) * (v - mean) * c }
+        def ssd(i: Int, j: Int) = q(j + 1) - q(i) - (s(j + 1) - s(i)) * (s(j + 1) - s(i)) / (w(j + 1) - w(i))
+        // Jenks: least(c)(j) is the least sum over values 0..j in c + 1 classes, start(c)(j) where the last one starts.
+        val least = Array.tabulate(k, m)((c, j) => if (c == 0) ssd(0, j) else Double.PositiveInfinity)
+        val start = Array.ofDim[Int](k, m)
+        for (c <- 1 until k; j <- c until m; i <- c to j) {
+          val sum = least(c - 1)(i - 1) + ssd(i, j)
+          if (sum < least(c)(j)) { least(c)(j) = sum; start(c)(j) = i }
+        }
+        // Back from the last value, each class ends just before the next one starts.
+        val ends = (k - 1 to 1 by -1).scanLeft(m - 1)((end, c) => start(c)(end) - 1).tail.reverse
+        ((values.head._1 +: ends.map(values(_)._1)) :+ values.last._1, total)
+      case `esriClassifyGeometricalInterval` =>
+        val count = read(definition.getInt("breakCount"))
+        val (stats, min, max) = statistics()
+        // Each boundary is the previous one times a constant ratio; a range not above zero is shifted to start at 1.
+        val shift = if (min > 0) 0.0 else 1 - min
+        val ratio = math.pow((max + shift) / (min + shift), 1.0 / count)
+        ((0 until count).map(i => (min + shift) * math.pow(ratio, i) - shift) :+ max, stats.sum)
       case _ =>
         throw new RendererException(RendererErrorCode.UNSUPPORTED_CLASSIFICATION_METHOD,
           new UnsupportedOperationException(s"classification method '$methodName' is not supported"))
