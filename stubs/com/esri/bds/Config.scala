@@ -58,18 +58,20 @@ object Config {
   val DEFAULT_MAX_RECORD_COUNT = 2000
 
   /**
-   * The Config of layer 0 (the first of "layers", else of "tables") of a stored service definition, or null
-   * without one.
+   * The Config of the layer or table whose id is layerId (layers first, then tables) of a stored service definition,
+   * or null without one. Layer 0 falls back to the first of "layers", else of "tables".
    */
-  def fromServiceDefinition(serviceDefinition: Option[ServiceDefinition]): Config = serviceDefinition match {
+  def fromServiceDefinition(serviceDefinition: Option[ServiceDefinition], layerId: Int = 0): Config = serviceDefinition match {
     case Some(sd) =>
       val properties = Service.jsonPropertiesOf(sd.definitionJson)
-      val layer = Seq("layers", "tables").map(properties.optJSONArray).find(a => a != null && a.length > 0)
-        .map(_.getJSONObject(0)).getOrElse(new JSONObject())
+      val all = Seq("layers", "tables").map(properties.optJSONArray).filter(_ != null)
+        .flatMap(a => (0 until a.length).map(a.getJSONObject))
+      val layer = all.find(_.optInt("id", 0) == layerId).orElse(all.headOption.filter(_ => layerId == 0))
+        .getOrElse(new JSONObject())
       val adminLayerInfo = layer.optJSONObject("adminLayerInfo")
       val timeInfo = layer.optJSONObject("timeInfo")
       val viewFilter = Option(adminLayerInfo).flatMap(a => Option(a.optJSONObject("viewLayerDefinition")))
-        .flatMap(v => Option(v.optJSONObject("filter")))
+        .flatMap(v => Option(v.optJSONObject("table"))).flatMap(t => Option(t.optJSONObject("filter")))
       val spatialReference = Option(srOf(properties.optJSONObject("spatialReference")))
         .getOrElse(Option(layer.optJSONObject("extent")).map(e => srOf(e.optJSONObject("spatialReference"))).orNull)
       val maxRecordCount = properties.optInt("maxRecordCount", DEFAULT_MAX_RECORD_COUNT)

@@ -3,6 +3,7 @@ package com.esri.bds.model
 
 import com.esri.arcgis.st.time.TimeUnit
 import com.esri.bds.util.GeometryUtils
+import com.esri.bds.util.ValidatorUtils.StringOptionValidation
 import com.esri.core.geometry.{Geometry, SpatialReference}
 
 /**
@@ -58,11 +59,15 @@ case class QueryRequest(f: Option[String] = None,
                         timeUnit: Option[TimeUnit] = None,
                         userInfo: Option[UserInfo] = None) {
 
-  /** This request with its where clause ANDed with another one; a blank or absent clause adds nothing. */
+  /**
+   * This request with its own clause ANDed with another one: its where, or where that is absent or blank, the
+   * layerDefs entry of its layer (id, else "0"). A blank or absent other clause adds nothing.
+   */
   def andWhere(other: Option[String]): QueryRequest = {
     def given(clause: Option[String]) = clause.filter(c => c != null && c.trim.nonEmpty)
     def matchesAll(clause: String) = clause.replaceAll("\\s", "") == "1=1"
-    (given(where), given(other)) match {
+    val own = given(where).orElse(given(StringOptionValidation(layerDefs).parseLayerDefs.get(id.getOrElse(0).toString)))
+    (own, given(other)) match {
       case (_, None) => this
       case (None, Some(b)) => copy(where = Some(b))
       case (Some(a), Some(b)) if matchesAll(a) => copy(where = Some(b))

@@ -602,11 +602,12 @@ object AdminUtils {
       val bdsClient = BDSClientFactory.getClient(config.dataStorePath)
       val jsonProperties = new JSONObject(jsonPropertiesStr)
       val layer = getLayerFromArray(jsonProperties, layerId)
+      // As in describeService, the name is taken before getOutputLayerDefinition removes syncEnabled.
+      val tableName = getTableOrViewName(layer)
       // getOutputLayerDefinition mutates and returns its argument, so layer and
       // describeLayerResult are the same object from here on.
       val describeLayerResult = AdminUtils.getOutputLayerDefinition(layer)
 
-      val tableName = getTableOrViewName(layer)
       val dataSource = bdsClient.getDataSource(tableName)
       val tableMetadata = getTableMetadata(dataSource)
       if (tableMetadata != null)

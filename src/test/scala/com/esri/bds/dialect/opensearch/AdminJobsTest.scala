@@ -5,7 +5,7 @@ import com.esri.arcgis.discovery.admin.services.Service
 import com.esri.bds.Config
 import com.esri.bds.applyEdits.AsyncJobStatus
 import com.esri.bds.dialect.{AdminDialect, EditorDialect, MapDialectBase, QueryDialect}
-import com.esri.bds.model.CalculateRequest
+import com.esri.bds.model.{CalculateRequest, FeatureSet, QueryRequest}
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -63,6 +63,10 @@ class AdminJobsTest {
     val job = AsyncJobStatus.getJob("aj-job-ok").get
     assertEquals(Some(AsyncJobStatus.Completed), job.status)
     assertEquals(Some(AdminUtils.returnSuccessJson), job.result)
+    // layer 1's default values are converted with the fields of layer 1's Config
+    admin.updateLayerDefinition(Config.fromServiceDefinition(c.serviceDefinition, 1), 1,
+      """{"fields": [{"name": "zone", "defaultValue": "zone-y"}]}""")
+    assertEquals("zone-y", field(storedLayer("aj-update", 1), "zone").getString("defaultValue"))
   }
 
   @Test
@@ -87,14 +91,21 @@ class AdminJobsTest {
 
     val view = config("aj-view", isView = true)
     assertThrows(classOf[IllegalArgumentException], () => admin.updateLayerDefinition(view, 0, """{"indexes": []}"""))
-    admin.updateLayerDefinition(view, 0, """{"viewDefinitionQuery": "pop > 9", "viewLayerDefinition": {"sourceLayerId": 0},
-      "fields": [{"name": "pop", "alias": "P"}]}""")
+    admin.updateLayerDefinition(view, 0, """{"viewDefinitionQuery": "pop > 9", "viewLayerDefinition": {"sourceLayerId": 0,
+      "filter": {"fieldName": "geometry", "operator": "esriSpatialRelIntersects", "geometryType": "esriGeometryEnvelope",
+      "geometry": {"xmin": 0, "ymin": 0, "xmax": 10, "ymax": 10}}}, "fields": [{"name": "pop", "alias": "P"}]}""")
     val layer = storedLayer("aj-view", 0)
     assertEquals("pop > 9", layer.getString("viewDefinitionQuery"))
     assertFalse(layer.has("viewLayerDefinition"))
     assertEquals(0, layer.getJSONObject("adminLayerInfo").getJSONObject("viewLayerDefinition").getJSONObject("table").getInt("sourceLayerId"))
     assertTrue(field(layer, "pop").getBoolean("isOverridden"))
     assertFalse(field(layer, "name").has("isOverridden"))
+    // the stored view filter and query narrow a query through the rebuilt Config to the site inside the envelope
+    val query = QueryDialect.queryDialect(OpenSearchDialect.NAME)
+    val rebuilt = Config.fromServiceDefinition(query.getServiceDefinition(null, "aj-view"))
+    val inside = query.query(rebuilt, QueryRequest(f = Some("json"), dataSourceName = DS, where = Some("1=1"),
+      outFields = Some("objectid"))).get.asInstanceOf[FeatureSet].features
+    assertEquals(Seq("2"), inside.map(_.attributes("objectid").toString).toSeq)
   }
 
   @Test
@@ -119,7 +130,11 @@ class AdminJobsTest {
     assertEquals(8000, table.getInt("tileMaxRecordCount"))
     assertFalse(table.getJSONObject("advancedQueryCapabilities").has("supportsReturningQueryExtent"))
 
-    for (layer <- Seq(described.getJSONArray("layers").getJSONObject(0), new JSONObject(AdminUtils.describeLayer(c, 0)))) {
+    // a synced layer is described from its viewName
+    val synced = Config(service = Some(new Service("adminjobs", new JSONObject(serviceJson("AdminJobsNoSuchDS")
+      .replace("\"syncEnabled\": false", s""""syncEnabled": true, "viewName": "$DS"""")))))
+    for (layer <- Seq(described.getJSONArray("layers").getJSONObject(0), new JSONObject(AdminUtils.describeLayer(c, 0)),
+                      new JSONObject(AdminUtils.describeLayer(synced, 0)))) {
       assertEquals("Sites", layer.getString("name"))
       val adminLayerInfo = layer.getJSONObject("adminLayerInfo")
       assertEquals("ObjectId64Bit", adminLayerInfo.getJSONObject("tableMetadata").getString("objectIdStrategy"))
@@ -161,7 +176,9 @@ object AdminJobsTest {
     "properties": {"oidFieldName": "objectid", "maxRecordCount": "1500", "objectIdStrategy": "ObjectId64Bit", "owner": "tests"}},
     "properties": {"objectid": {"type": "long"}, "name": {"type": "keyword"}, "kind": {"type": "keyword"},
     "pop": {"type": "integer"}, "ts": {"type": "date"}, "geometry": {"type": "geo_point"}}}""",
-    Seq("""{"objectid": 1, "name": "a1", "kind": "a", "pop": 6, "ts": 1700000000000, "geometry": [1.5, 2.5]}"""))
+    Seq("""{"objectid": 1, "name": "a1", "kind": "a", "pop": 6, "ts": 1700000000000, "geometry": [1.5, 2.5]}""",
+      """{"objectid": 2, "name": "a2", "kind": "a", "pop": 12, "ts": 1700000000000, "geometry": [1, 1]}""",
+      """{"objectid": 3, "name": "a3", "kind": "a", "pop": 20, "ts": 1700000000000, "geometry": [50, 50]}"""))
 
   def serviceJson(tableName: String): String =
     s"""{"currentVersion": 11.3, "serviceDescription": "Admin jobs", "maxRecordCount": 2000, "capabilities": "Query",
@@ -174,7 +191,8 @@ object AdminJobsTest {
         "fields": [{"name": "objectid", "type": "esriFieldTypeOID", "alias": "OID", "editable": false, "adminFieldInfo": {"a": 1}},
          {"name": "name", "type": "esriFieldTypeString", "alias": "name"}, {"name": "pop", "type": "esriFieldTypeInteger", "alias": "pop"}]},
        {"id": 1, "name": "Notes", "type": "Table", "objectIdField": "objectid", "adminLayerInfo": {"tableName": "$tableName"},
-        "fields": [{"name": "objectid", "type": "esriFieldTypeOID", "alias": "OID"}]}],
+        "fields": [{"name": "objectid", "type": "esriFieldTypeOID", "alias": "OID"},
+         {"name": "zone", "type": "esriFieldTypeString", "alias": "zone"}]}],
       "tables": []}"""
 
   /** Stores a service definition of the data source and answers the host's Config of it. */

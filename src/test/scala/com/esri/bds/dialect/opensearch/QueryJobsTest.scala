@@ -71,6 +71,9 @@ class QueryJobsTest {
     // geohash "s" is lon 0..45, lat 0..45
     assertEquals(Seq(1L, 2L), sorted(request(null).copy(geoHash = Some("s"))))
     assertEquals(Seq(3L, 4L), sorted(request(null).copy(layerDefs = Some("""{"0": "pop IN (30, 40)"}"""))))
+    // the layer's definition query is ANDed onto the layer definition
+    assertEquals(Seq(4L), sorted(request(null).copy(layerDefs = Some("""{"0": "pop IN (30, 40)"}""")),
+      config.copy(definitionQuery = Some("pop >= 40"))))
     // the definition expression narrows every query, also a match-all one and a where
     val defined = config.copy(definitionExpression = Some("cat = 'A'"))
     assertEquals(Seq(1L, 2L, 3L), sorted(request(), defined))
