@@ -38,7 +38,7 @@ class OpenSearchAdminDialect extends AdminDialect with OpenSearchDialect {
     } else {
       val jsonPropertiesStr = config.getJsonProperties
       val layerOrTable = AdminHelper.getLayerOrTable(jsonPropertiesStr, layerId)
-      layerOrTable.toString
+      if (layerOrTable == null) null else layerOrTable.toString
     }
   }
 
@@ -95,6 +95,8 @@ object AdminHelper {
   def updateLayerJsonProperties(config: Config, layerId: Int, definition: String): JSONObject = {
     val jsonPropertiesStr = config.getJsonProperties
     val layerOrTable = getLayerOrTable(jsonPropertiesStr, layerId)
+    // An unknown layer gives null, which the caller answers as an invalid service definition.
+    if (layerOrTable == null) return null
     val newLayerDefinition = new JSONObject(definition)
     val isView = config.serviceDefinition match {
       case Some(sd) => sd.isView
@@ -299,9 +301,8 @@ object AdminHelper {
   }
 
   /**
-   * Each field has its own catch, so a failure (for example an unconvertible default value) leaves
-   * that field half-updated and moves on to the next one. Alias and domain may already be applied
-   * while visible, description and editable are not.
+   * A failure on any field (for example an unconvertible default value) throws an
+   * IllegalArgumentException, which discards the whole update.
    */
   private def updateFieldJSONArray(config: Config, fieldsToUpdateArray: JSONArray, newFieldInfos: JSONObject, fieldsFromView: Boolean): Unit = {
     for (fieldIndex <- 0 until fieldsToUpdateArray.length) {
@@ -348,7 +349,7 @@ object AdminHelper {
           }
         }
       } catch {
-        case _: Throwable =>
+        case e: Throwable => throw new IllegalArgumentException(s"Invalid service definition: field $fieldName.", e)
       }
     }
   }
@@ -564,13 +565,12 @@ object AdminUtils {
         val geometryField = getGeometryField(layer)
         putSupportsProperties(layer, geometryField != null)
 
-        // set max record counts
-        val layerId = getLayerId(layer)
+        // set max record counts; getMaxRecordCount finds the layer by its position, not its id
         if (!"Table".equalsIgnoreCase(layer.optString("type")))
           // Tables never get standardMaxRecordCountNoGeometry.
-          layer.put("standardMaxRecordCountNoGeometry", getMaxRecordCount("standard", jsonProperties, layerId, false, 0))
-        layer.put("standardMaxRecordCount", getMaxRecordCount("standard", jsonProperties, layerId, true, 0))
-        layer.put("tileMaxRecordCount", getMaxRecordCount("tile", jsonProperties, layerId, true, 0))
+          layer.put("standardMaxRecordCountNoGeometry", getMaxRecordCount("standard", jsonProperties, layerIndex, false, 0))
+        layer.put("standardMaxRecordCount", getMaxRecordCount("standard", jsonProperties, layerIndex, true, 0))
+        layer.put("tileMaxRecordCount", getMaxRecordCount("tile", jsonProperties, layerIndex, true, 0))
         layer.put("maxRecordCountFactor", layer.optInt("maxRecordCountFactor", 1))
 
         // set feature layer cache name
@@ -725,9 +725,8 @@ object AdminUtils {
         advancedQueryCapabilities = new JSONObject(ADVANCED_FC_QUERY_CAPABILITIES)
         val geometryType = AdminUtils.optString(layer, "geometryType")
         if (geometryType == null) {
-          return
-        }
-        if (geometryType.equalsIgnoreCase("esriGeometryPoint") || geometryType.equalsIgnoreCase("esriGeometryMultipoint") || geometryType.equalsIgnoreCase("esriGeometryPolyline")) {
+          // Without a geometry type the centroid key stays absent.
+        } else if (geometryType.equalsIgnoreCase("esriGeometryPoint") || geometryType.equalsIgnoreCase("esriGeometryMultipoint") || geometryType.equalsIgnoreCase("esriGeometryPolyline")) {
           // Polygons report centroid support; any geometry type not listed leaves the key absent.
           advancedQueryCapabilities.put("supportsReturningGeometryCentroid", false)
         } else if (geometryType.equalsIgnoreCase("esriGeometryPolygon")) {
@@ -1048,8 +1047,7 @@ object AdminUtils {
       val table = viewLayerDefinition.optJSONObject("table")
       if (table != null) {
         // topFilter is rewritten only when a table is present, and only on a copy, which then
-        // replaces the original. groupByFields must be non-empty: an empty array leaves the
-        // builder empty and charAt(-1) throws.
+        // replaces the original. An empty array gives an empty string.
         val topFilter = viewLayerDefinition.optJSONObject("topFilter")
         if (topFilter != null) {
           val newTopFilter = new JSONObject(topFilter.toString)
@@ -1059,7 +1057,7 @@ object AdminUtils {
             groupByFieldsBuilder.append(groupByFields.get(j))
             groupByFieldsBuilder.append(",")
           }
-          if (groupByFieldsBuilder.charAt(groupByFieldsBuilder.length - 1) == ',') {
+          if (groupByFieldsBuilder.nonEmpty && groupByFieldsBuilder.charAt(groupByFieldsBuilder.length - 1) == ',') {
             groupByFieldsBuilder.deleteCharAt(groupByFieldsBuilder.length - 1)
           }
           newTopFilter.put("groupByFields", groupByFieldsBuilder.toString)
@@ -1077,7 +1075,7 @@ object AdminUtils {
             }
             orderByFieldsBuilder.append(",")
           }
-          if (orderByFieldsBuilder.charAt(orderByFieldsBuilder.length - 1) == ',') {
+          if (orderByFieldsBuilder.nonEmpty && orderByFieldsBuilder.charAt(orderByFieldsBuilder.length - 1) == ',') {
             orderByFieldsBuilder.deleteCharAt(orderByFieldsBuilder.length - 1)
           }
           newTopFilter.put("orderByFields", orderByFieldsBuilder.toString)

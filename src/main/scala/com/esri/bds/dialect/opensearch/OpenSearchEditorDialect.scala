@@ -225,8 +225,8 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
         if (fieldNames.contains(attribute._1)) attributes.put(attribute._1, attribute._2)
       }
 
-      // Extract OBJECTID
-      val objectId: Long = feature.attributes.get(objectIdFieldName).getLong(0)
+      // Extract OBJECTID, its name matched ignoring case as in the filter above
+      val objectId: Long = feature.attributes.find(_._1.equalsIgnoreCase(objectIdFieldName)).map(_._2).getLong(0)
 
       // Extract GlobalID
       val globalId: String = Try {
@@ -395,6 +395,12 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
         var hasAddFailures = false
         var hasUpdateFailures = false
         var hasDeleteFailures = false
+        // Marks the job Completed with the layers' results, also when a rollback ends the call early.
+        def completeJob(results: Array[ApplyEditResult]): Unit = jobIdOpt.foreach{jobId =>
+          AsyncJobStatus.updateJobStatus(jobId, AsyncJobStatus.Completed)
+          AsyncJobStatus.setJobResult(jobId, results)
+          AsyncJobStatus.updateJobLastUpdatedTime(jobId, System.currentTimeMillis)
+        }
         val applyEditsResultArray: Array[ApplyEditResult] = if (rollbackOnFailure.getOrElse(false)) {
           var results: Array[ApplyEditResult] = Array.empty
           edits.foreach { edit =>
@@ -407,8 +413,9 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
             hasAddFailures = adds.isDefined && adds.get.addResults.nonEmpty && adds.get.addResults.exists(r => !r.success)
             if (hasAddFailures) {
               results = results :+ ApplyEditResult(Option(edit.id), addResults = adds.map(add => add.addResults))
-              // This return leaves applyEdits itself, skipping the job status updates below. The
-              // same holds for the two returns that follow.
+              // This return leaves applyEdits itself, so the job is completed first. The same holds
+              // for the two returns that follow.
+              completeJob(results)
               return Option(ApplyEditResults(Option(results), success = false))
             }
 
@@ -421,6 +428,7 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
             hasUpdateFailures = updates.isDefined && updates.get.updateResults.nonEmpty && updates.get.updateResults.exists(r => !r.success)
             if (hasUpdateFailures) {
               results = results :+ ApplyEditResult(Option(edit.id), addResults = adds.map(add => add.addResults), updateResults = updates.map(update => update.updateResults))
+              completeJob(results)
               return Option(ApplyEditResults(Option(results), success = false))
             }
 
@@ -457,6 +465,7 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
             hasDeleteFailures = deletes.isDefined && deletes.get.exists(r => !r.success)
             if (hasDeleteFailures) {
               results = results :+ ApplyEditResult(Option(edit.id), addResults = adds.map(add => add.addResults), updateResults = updates.map(update => update.updateResults), deleteResults = deletes)
+              completeJob(results)
               return Option(ApplyEditResults(Option(results), success = false))
             }
 
@@ -547,11 +556,7 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
           throw new HttpException(500, errorMessages)
         }
 
-        jobIdOpt.foreach{jobId =>
-          AsyncJobStatus.updateJobStatus(jobId, AsyncJobStatus.Completed)
-          AsyncJobStatus.setJobResult(jobId, applyEditsResultArray)
-          AsyncJobStatus.updateJobLastUpdatedTime(jobId, System.currentTimeMillis)
-        }
+        completeJob(applyEditsResultArray)
 
         val success = !hasAddFailures && !hasDeleteFailures && !hasUpdateFailures
         Option(ApplyEditResults(Option(applyEditsResultArray), success = success))

@@ -220,9 +220,9 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
 
   override def getLayerName(config: Config, dataSourceName: String, layerId: Int): String = {
     val layerInfos = getLayerInfos(config, dataSourceName)
-    // getLayerInfos returns at most one entry, at index 0, so any other layerId is out of range
-    // here. An empty name means the data source was not found.
-    if (layerInfos.nonEmpty) layerInfos(layerId).name else ""
+    // getLayerInfos returns at most one entry, at index 0. An empty name means the data source or
+    // the layer was not found.
+    if (layerInfos.isDefinedAt(layerId)) layerInfos(layerId).name else ""
   }
 
   override def getLayerMetadata(config: Config, dataSourceName: String, layerId: Int): LayerMetadata = {
@@ -1017,8 +1017,8 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
   protected[opensearch] def getPostFilters(queryRequest: QueryRequest, fields: Fields, config: Config): (Option[QueryBuilder], Option[DistanceFilter]) = {
     val (startTime: Option[String], endTime: Option[String], hasTime: Boolean) = queryRequest.time match {
       case Some(timeExtent) if timeExtent.trim.nonEmpty && timeExtent.contains(",") =>
-        // time is "start,end" or a single instant; either bound may be the literal "null".
-        val Array(startTime, endTime) = timeExtent.split(",")
+        // time is "start,end" or a single instant; either bound may be the literal "null" or empty.
+        val Array(startTime, endTime) = timeExtent.split(",", -1)
         (Option(startTime.trim), Option(endTime.trim), true)
       case Some(timeExtent) if timeExtent.trim.nonEmpty =>
         (Option(timeExtent.trim), None, true)
@@ -1133,15 +1133,18 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
     case (Some(st), Some(et)) =>
       val rangeFilter = QueryBuilders.rangeQuery(timeField.name)
       st match {
-        // A "null" bound leaves that side open: "null,1449810603000" gives only an upper bound.
+        // A "null", empty or other non-numeric bound leaves that side open: "null,1449810603000"
+        // gives only an upper bound.
         case value if value.trim == "null" => // ignore
         case value if value.trim != "null" && BdsUtils.toLongOption(st).isDefined =>
           rangeFilter.from(value)
+        case _ => // not a number: that side stays open
       }
       et match {
         case value if value.trim == "null" => // ignore
         case value if value.trim != "null" && BdsUtils.toLongOption(et).isDefined =>
           rangeFilter.to(value)
+        case _ =>
       }
       // The lower bound stays inclusive and the upper bound becomes exclusive, so [1420070400000,
       // 1449810603000) matches the first value and not the last.

@@ -302,30 +302,26 @@ case class OpenSearchQueryResultProvider(config: Config, request: GenerateRender
       // Limits any returned hits' _source to the first field. The aggregation itself does not
       // depend on this.
       searchSourceBuilder.fetchSource(uniqueValueFields(0), null)
-      // This will provide input to generate unique values
-      searchSourceBuilder.aggregation(
-        AggregationBuilders.terms("terms").field(uniqueValueFields(0)).order(BucketOrder.key(true)).size(maxRecordCount)
-      )
+      // At most three fields are used, and fewer when fewer fields are given.
+      val fieldCount = Math.min(3, uniqueValueFields.length)
+      // This will provide input to generate unique values: one terms level a field, the first outermost
+      val termsAggs = (0 until fieldCount).map(fieldIndex => AggregationBuilders.terms(s"terms$fieldIndex")
+        .field(uniqueValueFields(fieldIndex)).order(BucketOrder.key(true)).size(maxRecordCount))
+      termsAggs.zip(termsAggs.tail).foreach { case (outer, inner) => outer.subAggregation(inner) }
+      searchSourceBuilder.aggregation(termsAggs.head)
       val searchRequest = new SearchRequest(request.dataSourceName)
       searchRequest.source(searchSourceBuilder)
 
       // Execute the request, it is blocking until we get response
       val response = executeSearch(client, searchRequest)
 
-      val terms = response.getAggregations.get[Terms]("terms")
-      val buckets = terms.getBuckets.toList
-
-      // At most three slots are filled per record, and fewer when fewer fields are given.
-      val fieldCount = Math.min(3, uniqueValueFields.length)
-      buckets.foreach { bucket =>
-        val values = Array.ofDim[Object](fieldCount)
-        for (fieldIndex <- 0 until fieldCount) {
-          // Every slot receives the same bucket key, the value of the first field.
-          values(fieldIndex) = bucket.getKey
-        }
-        val frequency = bucket.getDocCount
-        classUniqueValRecords.add(new ClassUniqueValRecord(frequency, values))
+      // A record a combination of values: the keys of the buckets from the outermost level down.
+      def addRecords(terms: Terms, keys: Array[Object]): Unit = terms.getBuckets.toList.foreach { bucket =>
+        val values = keys :+ bucket.getKey
+        if (values.length < fieldCount) addRecords(bucket.getAggregations.get[Terms](s"terms${values.length}"), values)
+        else classUniqueValRecords.add(new ClassUniqueValRecord(bucket.getDocCount, values))
       }
+      addRecords(response.getAggregations.get[Terms]("terms0"), Array.empty)
 
       classUniqueValRecords
 
@@ -360,10 +356,10 @@ case class OpenSearchQueryResultProvider(config: Config, request: GenerateRender
     try {
       client.search(searchRequest, RequestOptions.DEFAULT)
     } catch {
-      // Only OpenSearchStatusException becomes null. IOException and other errors propagate to the
-      // caller.
+      // An error status, such as a missing index, goes to the caller with the server's message, as
+      // IOException and other errors do.
       case e: OpenSearchStatusException =>
-        null
+        throw e
     }
   }
 
@@ -373,7 +369,7 @@ case class OpenSearchQueryResultProvider(config: Config, request: GenerateRender
       client.msearch(searchRequest, RequestOptions.DEFAULT)
     } catch {
       case e: OpenSearchStatusException =>
-        null
+        throw e
     }
   }
 

@@ -88,6 +88,10 @@ class AdminJobsTest {
     assertThrows(classOf[IllegalArgumentException], () => admin.updateLayerDefinition(c, 0, """{"description": "z", "objectIdField": "pop"}"""))
     assertThrows(classOf[IllegalArgumentException], () => admin.updateLayerDefinition(c, 0, """{"viewDefinitionQuery": "pop > 1"}"""))
     assertEquals("Sites of the tests", storedLayer("aj-allow", 0).getString("description"))
+    // a default value that the field's type cannot take refuses the whole update
+    assertThrows(classOf[IllegalArgumentException], () => admin.updateLayerDefinition(c, 0,
+      """{"fields": [{"name": "pop", "alias": "P", "defaultValue": "many"}]}"""))
+    assertEquals("pop", field(storedLayer("aj-allow", 0), "pop").getString("alias"))
 
     val view = config("aj-view", isView = true)
     assertThrows(classOf[IllegalArgumentException], () => admin.updateLayerDefinition(view, 0, """{"indexes": []}"""))
@@ -151,6 +155,13 @@ class AdminJobsTest {
       assertFalse(layer.getJSONObject("advancedQueryCapabilities").getBoolean("supportsReturningGeometryCentroid"))
       assertTrue(layer.getBoolean("supportsCalculate"))
     }
+
+    // layer ids that are not array positions: each layer's record counts are still its own
+    val swapped = Config(service = Some(new Service("adminjobs", new JSONObject(serviceJson(DS)
+      .replace("{\"id\": 0, \"name\": \"Sites\"", "{\"id\": 1, \"name\": \"Sites\"")
+      .replace("{\"id\": 1, \"name\": \"Notes\"", "{\"id\": 0, \"name\": \"Notes\"")))))
+    val sites = new JSONObject(AdminUtils.describeService(swapped)).getJSONArray("layers").getJSONObject(0)
+    assertEquals((1, 64000, 16000), (sites.getInt("id"), sites.getInt("standardMaxRecordCount"), sites.getInt("tileMaxRecordCount")))
   }
 
   @Test

@@ -123,6 +123,9 @@ class EditJobsTest {
     assertEquals("b3", kept.attributes("name"))
     assertXY(5, 6, kept)
     assertEquals(Seq(1L, 2L, 3L, 4L), ids())
+    // the object id is found whatever the letter case of its name
+    assertTrue(update(config, feature("OBJECTID" -> Long.box(3), "name" -> "c2")()).head.success)
+    assertEquals(Seq("a", "b3", "c2", "d"), stored("1=1").map(_.attributes("name")).toSeq)
   }
 
   @Test
@@ -161,8 +164,9 @@ class EditJobsTest {
     // with rollbackOnFailure a failed update ends the call before the layer's deletes
     val failing = ApplyEditsRequest(DS, Some(Array(LayerEdits(0, updates = Some(Array(feature("objectid" -> Long.box(42), "name" -> "x")())),
       deletes = Some(Array("name = 'd'"))))))
-    assertFalse(ed.applyEdits(config, failing, None, Some(true)).get.success)
+    assertFalse(ed.applyEdits(config, failing, None, Some(true), Some("editjobs-rollback")).get.success)
     assertEquals(Seq(1L, 4L, 5L), ids())
+    assertEquals(Some(AsyncJobStatus.Completed), AsyncJobStatus.getJob("editjobs-rollback").flatMap(_.status))
     val byWhere = ApplyEditsRequest(DS, Some(Array(LayerEdits(0, deletes = Some(Array("name = 'd' OR value = 50"))))))
     val deleted = ed.applyEdits(config, byWhere, None, Some(true)).get
     assertTrue(deleted.success)

@@ -78,6 +78,10 @@ class LodJobsTest {
     val geohash = bins(request().copy(lod = Some("1"), lodType = Some(LodType.geohash), outSR = wm))
     assertEquals(Map("s" -> 1L, "k" -> 1L, "e" -> 2L, "7" -> 1L, "t" -> 1L), counts(geohash))
     assertBox(geohash("e")._2, -5009377.08570, 0, 0, 5621521.48619)
+    // cells whose projection fails keep their counts, without geometry
+    val unprojected = features(request().copy(lod = Some("1"), lodType = Some(LodType.geohash), outSR = SpatialReference.create(999999)))
+    assertEquals(counts(geohash), unprojected.map(f => f.attributes("geohash").toString -> f.attributes("count").toString.toLong).toMap)
+    assertTrue(unprojected.forall(_.geometry.isEmpty))
     // square: the lattice of the outSR (WGS84), 90 x 45 degree cells at level 2
     val square = bins(request().copy(lod = Some("2"), lodType = Some(LodType.square)))
     assertEquals(level2, counts(square))

@@ -68,6 +68,7 @@ class QueryJobsTest {
     assertEquals(Seq(1L, 5L), sorted(request(null).copy(text = Some("ALP"), searchTextFuzzyMatch = true)))
     assertEquals(Seq(2L, 3L), sorted(request(null).copy(time = Some(s"${t0 + 2000},${t0 + 4000}"))))
     assertEquals(Seq(5L), sorted(request(null).copy(time = Some(s"${t0 + 5000}"))))
+    assertEquals(Seq(4L, 5L, 6L), sorted(request(null).copy(time = Some(s"${t0 + 4000},"))))
     // geohash "s" is lon 0..45, lat 0..45
     assertEquals(Seq(1L, 2L), sorted(request(null).copy(geoHash = Some("s"))))
     assertEquals(Seq(3L, 4L), sorted(request(null).copy(layerDefs = Some("""{"0": "pop IN (30, 40)"}"""))))
@@ -170,6 +171,10 @@ class QueryJobsTest {
       havingClause = Some("SUM(pop) > 60"))
     val groups = features(r).map(f => (str(f.attributes("cat")), num(f.attributes("total")), num(f.attributes("n")))).toSeq
     assertEquals(Seq(("B", 90.0, 2.0)), groups)
+    // with two group-by fields the having clause and the order apply to the inner groups
+    val two = r.copy(groupByFieldsForStatistics = Some("cat,name"), orderByFields = Some("total DESC"), havingClause = Some("SUM(pop) > 30"))
+    val pairs = features(two).map(f => (str(f.attributes("cat")), str(f.attributes("name")), num(f.attributes("total")))).toSeq
+    assertEquals(Seq(("B", "Alpine", 50.0), ("B", "Delta", 40.0), ("C", "Omega", 60.0)), pairs)
   }
 
   @Test

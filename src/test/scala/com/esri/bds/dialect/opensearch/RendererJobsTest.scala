@@ -63,6 +63,11 @@ class RendererJobsTest {
     val infos = json.getJSONArray("uniqueValueInfos")
     assertEquals(Seq("a" -> 2L, "b" -> 1L, "c" -> 3L),
       (0 until infos.length).map(infos.getJSONObject).map(i => i.getString("value") -> i.getLong("count")))
+    // with two fields, each combination of their values
+    val pairs = renderer("""{"type": "uniqueValueDef", "uniqueValueFields": ["kind", "area"]}""", "pop < 100")
+      .getJSONArray("uniqueValueInfos")
+    assertEquals(Seq("a,5.0" -> 1L, "a,10.0" -> 1L, "b,5.0" -> 1L, "c,5.0" -> 1L, "c,10.0" -> 1L),
+      (0 until pairs.length).map(pairs.getJSONObject).map(i => i.getString("value") -> i.getLong("count")))
   }
 
   @Test

@@ -618,11 +618,13 @@ object Aggregation {
                   })
 
                   groupByFields.foreach(groupByField => {
+                    // The statistics are children of the innermost level only, built in the first pass.
+                    val innermost = parentAggregations eq aggs
 
                     val bucketOrderList: Array[BucketOrder] = {
 
-                      // 1. Order by out statistic field (if applicable)
-                      if (orderByFieldsFromOutFieldNames.nonEmpty) {
+                      // 1. Order by out statistic field (if applicable); outer levels order by key
+                      if (orderByFieldsFromOutFieldNames.nonEmpty && innermost) {
                         orderByFieldsFromOutFieldNames.map(orderByField => {
 
                           if (orderByField == null) {
@@ -653,9 +655,13 @@ object Aggregation {
                       termsAggs.subAggregation(ap)
                     })
 
-                    // A new selector is built for every group level, so the having condition
-                    // prunes buckets at each level, not just the innermost.
-                    val bucketSelectorAggs = createBucketSelector(selectorHavingClauseStats, hClauseRemains)
+                    // A selector is built for every group level: the having condition prunes the
+                    // innermost buckets, whose statistics it reads, and each outer level keeps the
+                    // buckets that still have an inner bucket.
+                    val bucketSelectorAggs = createBucketSelector(selectorHavingClauseStats, hClauseRemains).map(selector =>
+                      if (innermost) selector
+                      else PipelineAggregatorBuilders.bucketSelector("bucket_selector_agg",
+                        util.Collections.singletonMap("count", s"${parentAggregations.head.getName}._bucket_count"), new Script("params.count > 0")))
 
                     bucketSelectorAggs.foreach(p => {
                       termsAggs.subAggregation(p)

@@ -29,10 +29,11 @@ object Filter {
       val queryRequest = request.queryRequest
       val (startTime: Option[String], endTime: Option[String], hasTime: Boolean) = queryRequest.time match {
         case Some(timeExtent) if !timeExtent.trim.isEmpty && timeExtent.contains(",") =>
-          timeExtent.split(",") match {
-            // Only a value that splits into exactly two parts fits this pattern. Both parts are
-            // trimmed, so "1000 , 2000" works.
+          timeExtent.split(",", -1) match {
+            // Both parts are trimmed, so "1000 , 2000" works; an empty part, as in "1000,", leaves
+            // that side open. More than two parts give no time filter.
             case Array(startTime, endTime) => (Option(startTime.trim), Option(endTime.trim), true)
+            case _ => (None, None, false)
           }
         case Some(timeExtent) if !timeExtent.trim.isEmpty => (Option(timeExtent.trim), None, true)
         case _ => (None, None, false)
@@ -83,7 +84,7 @@ object Filter {
             case Some(u: String) if u.equalsIgnoreCase("esriSRUnit_Foot") => DistanceUnit.FEET
             case Some(u: String) if u.equalsIgnoreCase("esriSRUnit_Kilometer") => DistanceUnit.KILOMETERS
             case Some(u: String) if u.equalsIgnoreCase("esriSRUnit_NauticalMile") => DistanceUnit.NAUTICALMILES
-            case Some(u: String) if u == "esriSRUnit_USNauticalMile" => DistanceUnit.NAUTICALMILES
+            case Some(u: String) if u.equalsIgnoreCase("esriSRUnit_USNauticalMile") => DistanceUnit.NAUTICALMILES
             // Missing or unrecognised units fall back to miles.
             case _ => DistanceUnit.MILES
           }

@@ -1545,8 +1545,9 @@ object Results {
         val lodSR = LodUtils.calcBestLodSR(outSR, request.queryRequest.lodSR, request.queryRequest.lodType,
                                            request.config.lodInfos).lodSR
 
+        // One entry a cell, None where a cell has no geometry, so the indexes below stay aligned.
         val geometryList = allGeometries.toList.par
-          .flatMap(projectGeneralizeGeometry(EsriGeometryType.esriGeometryPolygon,
+          .map(projectGeneralizeGeometry(EsriGeometryType.esriGeometryPolygon,
             _,
             outSR,
             lodSR,
@@ -1558,7 +1559,7 @@ object Results {
 
         attributesWithIndex.map(pair => {
           val (attributes, index) = pair
-          val geom = Option.apply(geometryList(index))
+          val geom = geometryList(index)
 
           Feature(attributes, geom, None)
 
@@ -1896,7 +1897,7 @@ object Results {
       }
 
       val objectIdFieldName = request.objectIdFieldName
-      var index = 1
+      var index = 0
 
       // Process hexagon grids.
       val lodAttributesGeometry: ListBuffer[(Map[String, Any], Option[Geometry])] =
