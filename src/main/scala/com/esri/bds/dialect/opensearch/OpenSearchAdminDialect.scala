@@ -682,10 +682,6 @@ object AdminUtils {
     layers.optJSONObject(String.valueOf(layerId))
   }
 
-  private def getLayerId(layer: JSONObject): Int = {
-    layer.getInt("id")
-  }
-
   // Returns the layer name
   @throws[Exception]
   private def getLayerName(layer: JSONObject): String = {
