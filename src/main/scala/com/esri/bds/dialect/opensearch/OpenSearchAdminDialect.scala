@@ -169,7 +169,7 @@ object AdminHelper {
   def updateLayerOrTable(config: Config, layerOrTable: JSONObject, newLayerDefinition: JSONObject, isView: Boolean = false): JSONObject = {
     val layerPropNames = newLayerDefinition.keys
     while (layerPropNames.hasNext) {
-      val propName = layerPropNames.next.asInstanceOf[String]
+      val propName = layerPropNames.next
       if (!allowToUpdateLayerProp(propName, isView)) {
         throw new IllegalArgumentException(s"Invalid service definition: $propName is not allowed.")
       }

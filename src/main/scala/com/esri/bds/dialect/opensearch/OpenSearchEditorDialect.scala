@@ -66,7 +66,7 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
     val metadata = dataSource.getProperties
     // The object id strategy comes from the data source's "objectIdStrategy" property. Only the
     // 32- and 64-bit strategies draw ids from the generator. Every other strategy stores 0.
-    val oidStrategy = ObjectIdStrategy.getObjectIdStrategy(metadata.get("objectIdStrategy").asInstanceOf[String])
+    val oidStrategy = ObjectIdStrategy.getObjectIdStrategy(metadata.get("objectIdStrategy"))
     val oidGenerator: ObjectIdGenerator = bdsClient.getObjectIdGenerator(addFeaturesRequest.dataSourceName)
 
     // When the schema has no object id or global id field, the names "objectid" and "globalid" are

@@ -826,11 +826,11 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
             case a: BigInt => a.toLong.asInstanceOf[java.lang.Long]
             case b: BigDecimal => b.toDouble.asInstanceOf[java.lang.Double]
             case l: Long => l.asInstanceOf[java.lang.Long]
-            case i: Integer => i.asInstanceOf[Integer]
+            case i: Integer => i
             case d: Double => d.asInstanceOf[java.lang.Double]
             case f: Float => f.asInstanceOf[java.lang.Float]
             case sh: Short => sh.asInstanceOf[java.lang.Short]
-            case dt: Date => dt.asInstanceOf[Date]
+            case dt: Date => dt
             case _ => x.toString
           }
         case _ =>
@@ -1034,7 +1034,7 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
       case Some(geoHashStr) if geoHashStr.trim.nonEmpty =>
         val extent = GeoHashUtils.decodeEnvelope2D(geoHashStr)
         val filter = QueryBuilders.geoBoundingBoxQuery(fields.geometryFieldName).setCorners(extent.ymax, extent.xmin, extent.ymin, extent.xmax)
-        Option(filter.asInstanceOf[QueryBuilder])
+        Option(filter)
       case _ => None
     }
 

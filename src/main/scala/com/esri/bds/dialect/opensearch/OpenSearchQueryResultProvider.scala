@@ -37,9 +37,9 @@ case class OpenSearchQueryResultProvider(config: Config, request: GenerateRender
     val dataSource = bdsClient.getDataSource(request.dataSourceName)
     if (dataSource != null) {
       val properties = dataSource.properties()
-      // Only a string property that parses as an Int is used. A missing value, non-string value or
-      // unparsable value fails inside the Try and falls back to config.maxRecordCount.
-      Try(properties.get("maxRecordCount").asInstanceOf[String].toInt).toOption.getOrElse(config.maxRecordCount)
+      // Only a property that parses as an Int is used. A missing or unparsable value fails inside
+      // the Try and falls back to config.maxRecordCount.
+      Try(properties.get("maxRecordCount").toInt).toOption.getOrElse(config.maxRecordCount)
     } else {
       config.maxRecordCount
     }
