@@ -6,10 +6,8 @@ import org.opensearch.index.query.QueryBuilder
 object ArcGISSQLParser {
 
   def parseWhereClause(whereStr: String): Option[QueryBuilder] = {
-    val sdsSqlParser = new OpenSearchExpressionParser()
-    val builder = sdsSqlParser.parse(whereStr)
     // A null result from the parser becomes None rather than Some(null).
-    Option(builder)
+    Option(new OpenSearchExpressionParser().parse(whereStr))
   }
 
 }

@@ -23,8 +23,7 @@ class OpenSearchAdminDialect extends AdminDialect with OpenSearchDialect {
     if (config == null) {
       null
     } else {
-      val jsonPropertiesStr = config.getJsonProperties
-      jsonPropertiesStr
+      config.getJsonProperties
     }
   }
 
@@ -103,8 +102,7 @@ object AdminHelper {
       case _ => false
     }
     val newLayerOrTable = updateLayerOrTable(config, layerOrTable, newLayerDefinition, isView)
-    val newJsonProperties = putLayerOrTable(jsonPropertiesStr, layerId, newLayerOrTable)
-    newJsonProperties
+    putLayerOrTable(jsonPropertiesStr, layerId, newLayerOrTable)
   }
 
   /**
@@ -117,13 +115,11 @@ object AdminHelper {
       val jsonProperties = new JSONObject(jsonPropertiesStr)
       if (jsonProperties.has("layers")) {
         val layers = jsonProperties.optJSONArray("layers")
-        val layer = layers.optJSONObject(layerId)
-        return layer
+        return layers.optJSONObject(layerId)
       }
       if (jsonProperties.has("tables")) {
         val tables = jsonProperties.optJSONArray("tables")
-        val table = tables.optJSONObject(layerId)
-        return table
+        return tables.optJSONObject(layerId)
       }
     } catch {
       case _: Throwable =>
@@ -705,8 +701,7 @@ object AdminUtils {
     }
     val adminServiceInfo = jsonProperties.getJSONObject("adminServiceInfo")
     val dataSource = adminServiceInfo.getJSONObject("database").getJSONObject("datasource")
-    val dataSourceName = dataSource.getString("name")
-    dataSourceName
+    dataSource.getString("name")
   }
 
   @throws[Exception]
@@ -1102,25 +1097,21 @@ object AdminUtils {
 
   def returnFailedJson: String = {
     // Always code 400 with an empty message. The real cause is stored only in the job result.
-    val jsonResponse =
-      s"""{
+    """{
          | "error": {
-         |  "code": ${400},
+         |  "code": 400,
          |  "message": "",
          |  "details": ["Unable to update feature service layer definition."]
          | }
          |}
          |""".stripMargin
-    jsonResponse
   }
 
   def returnSuccessJson: String = {
-    val jsonResponse =
-      s"""
+    """
          |{
          |  "success": true
          |}
          |""".stripMargin
-    jsonResponse
   }
 }

@@ -368,14 +368,12 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
     }
 
     // Build Delete Results and return
-    val editResults: Array[EditResult] = results
-
     if (!response.hasFailed) {
-      if (returnDeleteResults.getOrElse(Dialect.DEFAULT_RETURN_DELETE_RESULTS)) Option(DeleteResults(Option(editResults), successCount, failureCount, success = true))
+      if (returnDeleteResults.getOrElse(Dialect.DEFAULT_RETURN_DELETE_RESULTS)) Option(DeleteResults(Option(results), successCount, failureCount, success = true))
       else Option(DeleteResults(None, successCount, failureCount, success = true))
     }
     else {
-      if (returnDeleteResults.getOrElse(Dialect.DEFAULT_RETURN_DELETE_RESULTS)) Option(DeleteResults(Option(editResults), successCount, failureCount, success = false))
+      if (returnDeleteResults.getOrElse(Dialect.DEFAULT_RETURN_DELETE_RESULTS)) Option(DeleteResults(Option(results), successCount, failureCount, success = false))
       else Option(DeleteResults(None, successCount, failureCount, success = false))
     }
   }

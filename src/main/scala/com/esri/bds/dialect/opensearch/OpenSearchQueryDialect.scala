@@ -293,13 +293,12 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
         // "miny": -90.0,
         // "maxx": 180.0,
         // "maxy": 90.0
-        val node = json
         // geo_bounds reports top_left and bottom_right corners, so minx/maxy come from top_left
         // and miny/maxx from bottom_right.
-        val minx = node.at("/bbox/bounds/top_left/lon")
-        val miny = node.at("/bbox/bounds/bottom_right/lat")
-        val maxx = node.at("/bbox/bounds/bottom_right/lon")
-        val maxy = node.at("/bbox/bounds/top_left/lat")
+        val minx = json.at("/bbox/bounds/top_left/lon")
+        val miny = json.at("/bbox/bounds/bottom_right/lat")
+        val maxx = json.at("/bbox/bounds/bottom_right/lon")
+        val maxy = json.at("/bbox/bounds/top_left/lat")
 
         // Missing or infinite bounds fall back to the configured extent, projected to WGS84.
         if (minx.isDouble && miny.isDouble && maxx.isDouble && maxy.isDouble
@@ -315,11 +314,10 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
     val timeExtent: Array[Long] = response.aggregations match {
       case Some(json) =>
         // minTime=1420070400000, maxTime=1449810603000
-        val node = json
         // minTime/maxTime exist only when the layer has a start time field; otherwise the time
         // extent stays empty.
-        val minTime = node.at("/minTime/value")
-        val maxTime = node.at("/maxTime/value")
+        val minTime = json.at("/minTime/value")
+        val maxTime = json.at("/maxTime/value")
         if (minTime.isNumber && maxTime.isNumber) {
           Array(minTime.asLong, maxTime.asLong)
         } else Array.emptyLongArray
@@ -709,7 +707,7 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
   private def getAllSearchAfterFieldValues(bdsClient: HttpBDSClient, searchAfterFieldNames: Array[String], searchAfterFields: Fields, config: Config, queryRequest: QueryRequest, objectIdFieldName: String, objectId: Long): Array[AnyRef] = {
     // Reads exactly the one row whose object id is the boundary value, with no offset and no
     // ordering.
-    val newQueryRequest = createNewQueryRequest(queryRequest, whereClauseToAnd = s"$objectIdFieldName = $objectId", resultRecordCount = Option(1), resultOffset = Option("0"), orderByFields = None);
+    val newQueryRequest = createNewQueryRequest(queryRequest, whereClauseToAnd = s"$objectIdFieldName = $objectId", resultRecordCount = Option(1), resultOffset = Option("0"), orderByFields = None)
     val searchRequest = SearchRequestBuilder.createSearchRequest(config, searchAfterFields, hasEsriGeohashField = false, Array.empty, newQueryRequest)
     searchRequest.setOutFields(searchAfterFields.fields, searchAfterFieldNames)
     val response = bdsClient.query(queryRequest.dataSourceName, searchRequest.toString, false, false)
@@ -1117,8 +1115,7 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
     val rendererUtil: RendererUtil = new RendererUtil()
     try {
       val jsonObject: JSONObject = rendererUtil.generateRenderer(queryResultProvider, request.classificationDef)
-      val jsonStr = jsonObject.toString()
-      Option(jsonStr)
+      Option(jsonObject.toString())
     } catch {
       case e: com.esri.common.renderer.RendererException =>
         // The renderer's own error is unwrapped so the underlying cause reaches the caller; any

@@ -63,8 +63,7 @@ object Filter {
         // A single instant only becomes a term filter when it is numeric. A non-numeric single
         // value yields no time filter, and hasTimeFilter stays false.
         case (_, Some(st), None) if BdsUtils.toLongOption(st).isDefined =>
-          val termFilter = termQuery(timeField.name, st.toLong)
-          Option(termFilter)
+          Option(termQuery(timeField.name, st.toLong))
         case _ => None
       }
     }

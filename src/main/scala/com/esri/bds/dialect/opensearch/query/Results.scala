@@ -252,7 +252,7 @@ object Results {
         val geoHashPoint = geoHashParser.parse(hit)
         geoHashPoint match {
           case Some(_) =>
-            val projectedGeometry = projectGeneralizeGeometry(
+            projectGeneralizeGeometry(
               EsriGeometryType.esriGeometryPoint,
               geoHashPoint,
               request.queryRequest.outSR,
@@ -260,7 +260,6 @@ object Results {
               request.queryRequest.maxAllowableOffset,
               geometryPrecision
             )
-            projectedGeometry
           case _ =>
             projectedGeometry
               .map(geom => {
@@ -379,7 +378,7 @@ object Results {
       if (outStatistics.isEmpty) {
         return Map.empty
       } else {
-        val outStatMap = outStatistics
+        return outStatistics
           .map(outStat => {
             // Only Count defaults to 0 for an empty set. CountDistinct and every other statistic
             // become null.
@@ -391,7 +390,6 @@ object Results {
             }
           })
           .toMap
-        return outStatMap
       }
 
     }
@@ -598,7 +596,7 @@ object Results {
     */
   private def groupOutStatistics(
       outStatistics: Option[Array[OutStatistics]]): (Array[OutStatistics], Array[OutStatistics]) = {
-    val tuple: (Array[OutStatistics], Array[OutStatistics]) = outStatistics match {
+    outStatistics match {
       case Some(outStats) =>
         // The two filters partition the statistics. Centroid, envelope and convex hull aggregates
         // go to the second array; every other type goes to the first.
@@ -612,7 +610,6 @@ object Results {
       case None =>
         (Array.empty[OutStatistics], Array.empty[OutStatistics])
     }
-    tuple
   }
 
   /**
@@ -689,12 +686,11 @@ object Results {
             GeometryUtils.DEFAULT_MAP_GEOMETRY_EXTENT
         case None => GeometryUtils.DEFAULT_MAP_GEOMETRY_EXTENT
       }
-      val extent = geometry
       // The WGS84 extent is projected only when outSR is set; otherwise it is returned in WGS84.
       if (request.queryRequest.outSR != null)
-        FeatureSetExtentOnly(GeometryUtils.project(extent, request.queryRequest.outSR))
+        FeatureSetExtentOnly(GeometryUtils.project(geometry, request.queryRequest.outSR))
       else
-        FeatureSetExtentOnly(extent)
+        FeatureSetExtentOnly(geometry)
     }
   }
 
@@ -732,12 +728,11 @@ object Results {
             GeometryUtils.DEFAULT_MAP_GEOMETRY_EXTENT
         case None => GeometryUtils.DEFAULT_MAP_GEOMETRY_EXTENT
       }
-      val extent = geometry
       if (request.queryRequest.outSR != null)
         FeatureSetCountAndExtentOnly(count,
-                                     GeometryUtils.project(extent, request.queryRequest.outSR))
+                                     GeometryUtils.project(geometry, request.queryRequest.outSR))
       else
-        FeatureSetCountAndExtentOnly(count, extent)
+        FeatureSetCountAndExtentOnly(count, geometry)
     }
   }
 
@@ -824,9 +819,7 @@ object Results {
 
         val outStatistics = request.queryRequest.outStatistics
 
-        val tuple = groupOutStatistics(outStatistics)
-        val nonSpatialOutStatistics = tuple._1
-        val spatialOutStatistics = tuple._2
+        val (nonSpatialOutStatistics, spatialOutStatistics) = groupOutStatistics(outStatistics)
 
         val (allFields, outStatisticsFields) = outStatistics match {
           case Some(_) =>
@@ -869,8 +862,7 @@ object Results {
           }
           // Statistics attributes are read only when non-spatial statistics were requested.
           val statsAttributes: Map[String, Any] = if (outStatisticsFields.length > 0) {
-            val aa = getOutStatisticsAttributes(bucket, nonSpatialOutStatistics)
-            aa
+            getOutStatisticsAttributes(bucket, nonSpatialOutStatistics)
           } else Map.empty
 
           val attributes =
@@ -1198,12 +1190,11 @@ object Results {
     private def parseFields(node: JsonNode): JMap[String, Any] = {
       // A null or non-object node gives a fresh mutable map, because the caller calls putAll and
       // put on the result.
-      val map: JMap[String, Any] = if (node != null && node.isObject) {
+      if (node != null && node.isObject) {
         val fields = JacksonUtil.parseAsMap(node)
         if (fields == null) new java.util.HashMap[String, Any]()
         else fields
       } else new java.util.HashMap[String, Any]()
-      map
     }
   }
 
@@ -1320,7 +1311,7 @@ object Results {
         }
         val allFieldAliases = allFields.map(field => field.name -> field.alias).toMap
 
-        val groupByFieldsFeatures = if (request.hasGroupByAggregation) {
+        val features = if (request.hasGroupByAggregation) {
           // with having clauses we may get more records because we have to add all buckets to
           // Bucket Selector aggregations, so we need to limit that by resultRecordCount
           val resultRecordCount = request.queryRequest.resultRecordCount
@@ -1335,8 +1326,6 @@ object Results {
                                    nonSpatialOutStatistics,
                                    spatialOutStatistics)
         }
-
-        val features = groupByFieldsFeatures
 
         // The display field is the group-by names joined with commas, or "" without group-by.
         val displayFieldName = groupByFieldNames.mkString(",")
@@ -1467,9 +1456,7 @@ object Results {
 
       // Field order is object id, geohash, count, then the statistic fields.
       val geoHashFields: Array[Field] = Array(lodIdField, geoHashField, countField)
-      val allFields = geoHashFields ++ outStatisticsFields
-
-      allFields
+      geoHashFields ++ outStatisticsFields
     }
 
     private def getLODFeatureSet(features: Array[Feature],
@@ -1596,14 +1583,12 @@ object Results {
         case Some(LodType.flatTriangle) | Some(LodType.pointyTriangle) | Some(LodType.flatHexagon) |
             Some(LodType.pointyHexagon) | Some(LodType.square) =>
           // Triangles, hexagons and squares
-          val polygon = EsriGeoHashUtils.calculatePolygon(lodEncoding, lodSR, lodLevel, lodTypeStr)
-          polygon
+          EsriGeoHashUtils.calculatePolygon(lodEncoding, lodSR, lodLevel, lodTypeStr)
         case _ => // Geohash
           // Geohash cells are decoded into their bounding box. The other cell types are computed
           // from the encoding, lodSR and the normalized level.
           val bbox = GeoHashUtils.decodeEnvelope(lodEncoding)
-          val polygon = bbox.toPolygon
-          polygon
+          bbox.toPolygon
       }
 
       Option.apply(polygon)
