@@ -432,23 +432,23 @@ object AdminUtils {
    * null and " x " gives "x".
    */
   def optString(obj: JSONObject, key: String): String = {
-    var `val` = obj.optString(key, null)
-    if (`val` == null) {
+    var value = obj.optString(key, null)
+    if (value == null) {
       return null
     }
-    `val` = `val`.trim
-    if (`val`.isEmpty || "null".equalsIgnoreCase(`val`)) {
+    value = value.trim
+    if (value.isEmpty || "null".equalsIgnoreCase(value)) {
       return null
     }
-    `val`
+    value
   }
 
   def optString(obj: JSONObject, key: String, defaultVal: String): String = {
-    val `val` = optString(obj, key)
-    if (`val` == null) {
+    val value = optString(obj, key)
+    if (value == null) {
       return defaultVal
     }
-    `val`
+    value
   }
 
   /**
@@ -755,9 +755,9 @@ object AdminUtils {
     val bdsTableMetadata = new JSONObject()
     val dsProperties = dataSource.getProperties.entrySet
     import scala.collection.JavaConverters._
-    for (_prop <- dsProperties.asScala) {
-      val entryKey = _prop.getKey
-      val entryValue = _prop.getValue
+    for (entry <- dsProperties.asScala) {
+      val entryKey = entry.getKey
+      val entryValue = entry.getValue
       if (!entryKey.equalsIgnoreCase("esriGeoHashes")
         && !entryKey.equalsIgnoreCase("maxRecordCount")
         && !entryKey.equalsIgnoreCase("zDefault")
@@ -883,15 +883,15 @@ object AdminUtils {
     }
     val buffer = new StringBuffer
     var firstTime: Boolean = true
-    var `val`: String = null
+    var value: String = null
     for (i <- 0 until array.length) {
       if (firstTime) {
         firstTime = false
       } else {
         buffer.append(",")
       }
-      `val` = String.valueOf(array.get(i))
-      buffer.append(`val`)
+      value = String.valueOf(array.get(i))
+      buffer.append(value)
     }
     buffer.toString
   }

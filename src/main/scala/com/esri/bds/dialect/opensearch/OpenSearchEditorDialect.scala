@@ -1,7 +1,7 @@
 package com.esri.bds.dialect.opensearch
 
 import java.time.Instant
-import java.util.{HashMap => HashMap}
+import java.util.HashMap
 
 import scala.collection.mutable.ArrayBuffer
 import scala.util.Try
@@ -334,12 +334,12 @@ class OpenSearchEditorDialect extends EditorDialect with OpenSearchDialect {
         val oidRequest: QueryRequest = QueryRequest(queryRequest.f, queryRequest.dataSourceName, queryRequest.id, returnIdsOnly = Option(true))
         val queryResults = com.esri.bds.dialect.QueryDialect.query(config, oidRequest)
 
-        val ls = queryResults match {
+        val objectIds = queryResults match {
           case Some(featureSetObjectIdsOnly: FeatureSetObjectIdsOnly) if featureSetObjectIdsOnly.objectIds.nonEmpty => featureSetObjectIdsOnly.objectIds
           case _ => Array.empty[Long]
         }
 
-        ls.foreach(i => oids.append(i))
+        objectIds.foreach(i => oids.append(i))
       } else {
         // Otherwise the reported ids are only the request's objectIds, and values that cannot be
         // read as numbers become -1. A delete by where clause reports no ids.

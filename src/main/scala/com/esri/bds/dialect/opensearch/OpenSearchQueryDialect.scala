@@ -816,8 +816,8 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
    * search_after values must be plain boxed Java values: BigInt becomes Long, BigDecimal becomes
    * Double, Date is kept, and anything else is sent as its string.
    */
-  private def getCurrentSearchAfterValues(sortFieldNames: Array[Field], lastFeature: Feature): Array[AnyRef] = {
-    sortFieldNames.map[AnyRef, Array[AnyRef]](field => {
+  private def getCurrentSearchAfterValues(sortFields: Array[Field], lastFeature: Feature): Array[AnyRef] = {
+    sortFields.map[AnyRef, Array[AnyRef]](field => {
       lastFeature.attributes.get(field.name) match {
         case Some(x) if x != null =>
           x match {
@@ -909,9 +909,9 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
     // The start time and display fields fall back to the first field of the matching type. The end
     // time and track id fields are used only when named exactly.
     val startTimeField = findFirstByType(allFields, FieldType.EsriDate.name, startTimeFieldOption)
-    val endTimeField = getFieldNameByDefaultName(allFields, endTimeFieldOption)
+    val endTimeField = getFieldByDefaultName(allFields, endTimeFieldOption)
     val displayField = findFirstByType(allFields, FieldType.EsriString.name, displayFieldOption)
-    val trackIdField = getFieldNameByDefaultName(allFields, trackIdFieldOption)
+    val trackIdField = getFieldByDefaultName(allFields, trackIdFieldOption)
     val dataSourceProperties = dataSource.getProperties
 
     val esriGeoHashAttributes =
@@ -1356,7 +1356,7 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
   private def findFirstByType(fields: Array[Field], fieldType: String, defaultName: Option[String]): Option[Field] = {
     // An explicitly named field wins only if it exists under exactly that name; otherwise the
     // first field of the type is used.
-    val specifiedField = getFieldNameByDefaultName(fields, defaultName)
+    val specifiedField = getFieldByDefaultName(fields, defaultName)
     if (specifiedField.isDefined)
       specifiedField
     else {
@@ -1364,7 +1364,7 @@ class OpenSearchQueryDialect extends QueryDialect with OpenSearchDialect {
     }
   }
 
-  private def getFieldNameByDefaultName(fields: Array[Field], defaultName: Option[String]): Option[Field] = {
+  private def getFieldByDefaultName(fields: Array[Field], defaultName: Option[String]): Option[Field] = {
     defaultName.flatMap {
       fieldName => fields.find(_.name == fieldName)
     }

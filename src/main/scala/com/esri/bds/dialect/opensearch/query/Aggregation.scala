@@ -480,21 +480,21 @@ object Aggregation {
     private def processHavingClause(queryRequest: QueryRequest, allFieldNames: Array[String]): (Option[OutStatistics], String) = {
 
       queryRequest.havingClause match {
-        case Some(havingClass) => {
+        case Some(havingClause) => {
 
-          if (havingClass.nonEmpty) {
+          if (havingClause.nonEmpty) {
 
             // Only the first "(" and the first ")" are used. For "AVG(speed) > 10" this gives type
             // "AVG", field "speed", remainder " > 10", and output name "speed_avg". The type name
             // is case-insensitive, but the field name must match exactly.
-            val leftParenthesisIndex = havingClass.indexOf("(")
-            val rightParenthesisIndex = havingClass.indexOf(")")
+            val leftParenthesisIndex = havingClause.indexOf("(")
+            val rightParenthesisIndex = havingClause.indexOf(")")
 
             if ((leftParenthesisIndex >= 0) && (rightParenthesisIndex > 0) && (leftParenthesisIndex < rightParenthesisIndex)) {
 
-              val statsType = havingClass.substring(0, leftParenthesisIndex).trim
-              val fieldName = havingClass.substring(leftParenthesisIndex + 1, rightParenthesisIndex).trim
-              val hClauseRemains = havingClass.substring(rightParenthesisIndex + 1)
+              val statsType = havingClause.substring(0, leftParenthesisIndex).trim
+              val fieldName = havingClause.substring(leftParenthesisIndex + 1, rightParenthesisIndex).trim
+              val hClauseRemains = havingClause.substring(rightParenthesisIndex + 1)
 
               // All three parts must be valid; any failure gives (None, ""), and then no having
               // filter is applied at all.

@@ -1935,7 +1935,7 @@ object Results {
         lodAttributesGeometry += ((attributes, geometry))
 
       }
-      Predef.println(s"# of features: ${lodAttributesGeometry.size}")
+      println(s"# of features: ${lodAttributesGeometry.size}")
       lodAttributesGeometry.toArray
     }
 
