@@ -527,7 +527,7 @@ object AdminUtils {
           layer.getJSONObject("adminLayerInfo").put("tableMetadata", tableMetadata)
         // The data source's maxRecordCount defaults to "10000", and -1 suppresses maxResultWindow.
         // A non-numeric value throws, which makes the whole description null.
-        val maxResultWindow = dataSource.properties.getOrDefault("maxRecordCount", Integer.toString(10000)).toInt
+        val maxResultWindow = dataSource.properties.getOrDefault("maxRecordCount", "10000").toInt
         if (maxResultWindow != -1)
           layer.put("maxResultWindow", maxResultWindow)
 
@@ -568,13 +568,6 @@ object AdminUtils {
         layer.put("standardMaxRecordCount", getMaxRecordCount("standard", jsonProperties, layerIndex, true, 0))
         layer.put("tileMaxRecordCount", getMaxRecordCount("tile", jsonProperties, layerIndex, true, 0))
         layer.put("maxRecordCountFactor", layer.optInt("maxRecordCountFactor", 1))
-
-        // set feature layer cache name
-        val featureTileCache: Null = null
-        if (null != null) {
-          val tblName = AdminUtils.getTableName(layer)
-          s"${getDataSourceName(jsonProperties)}_${tblName}"
-        }
         layerIndex += 1
       }
 
@@ -608,7 +601,7 @@ object AdminUtils {
       val tableMetadata = getTableMetadata(dataSource)
       if (tableMetadata != null)
         describeLayerResult.getJSONObject("adminLayerInfo").put("tableMetadata", tableMetadata)
-      val maxResultWindow = dataSource.properties.getOrDefault("maxRecordCount", Integer.toString(10000)).toInt
+      val maxResultWindow = dataSource.properties.getOrDefault("maxRecordCount", "10000").toInt
       if (maxResultWindow != -1)
         describeLayerResult.put("maxResultWindow", maxResultWindow)
 
