@@ -352,7 +352,7 @@ case class OpenSearchQueryResultProvider(config: Config, request: GenerateRender
   }
 
   @throws(classOf[IOException])
-  private def executeSearch(client: RestHighLevelClient, searchRequest: org.opensearch.action.search.SearchRequest): SearchResponse = {
+  private def executeSearch(client: RestHighLevelClient, searchRequest: SearchRequest): SearchResponse = {
     try {
       client.search(searchRequest, RequestOptions.DEFAULT)
     } catch {

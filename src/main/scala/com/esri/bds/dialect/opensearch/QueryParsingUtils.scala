@@ -121,7 +121,7 @@ object QueryParsingUtils {
             (orderByFields, false)
           }
         } else {
-          (orderByFields.++(Array(objectIdFieldName)), false)
+          (orderByFields ++ Array(objectIdFieldName), false)
         }
       case None =>
         (Array(objectIdFieldName), true)
@@ -698,7 +698,7 @@ object QueryParsingUtils {
           if lodType == LodType.flatHexagon || lodType == LodType.pointyHexagon =>
         outStatisticsOpt match {
           case Some(outStatistics) =>
-            var finalOutStatistics = ArrayBuffer[OutStatistics]()
+            val finalOutStatistics = ArrayBuffer[OutStatistics]()
             finalOutStatistics ++= outStatistics
             // Only the caller's statistics are iterated, so helpers added here are not expanded
             // again.
