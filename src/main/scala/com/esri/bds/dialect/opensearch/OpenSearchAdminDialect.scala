@@ -686,17 +686,6 @@ object AdminUtils {
     getLayerName(layer)
   }
 
-  // Returns dataSource name in a services jsonProperties
-  @throws[Exception]
-  private def getDataSourceName(jsonProperties: JSONObject): String = {
-    if (jsonProperties == null) {
-      return null
-    }
-    val adminServiceInfo = jsonProperties.getJSONObject("adminServiceInfo")
-    val dataSource = adminServiceInfo.getJSONObject("database").getJSONObject("datasource")
-    dataSource.getString("name")
-  }
-
   @throws[Exception]
   private def putSupportsProperties(layer: JSONObject, hasGeometryField: Boolean): Unit = {
     var advancedQueryCapabilities: JSONObject = null
@@ -856,15 +845,6 @@ object AdminUtils {
   @throws[Exception]
   private def getServiceName(jsonProperties: JSONObject): String = {
     jsonProperties.getJSONObject("adminServiceInfo").getString("name")
-  }
-
-  // Returns the table name
-  private def getTableName(layer: JSONObject): String = {
-    if (layer != null) {
-      val adminLayerInfo = layer.getJSONObject("adminLayerInfo")
-      return adminLayerInfo.getString("tableName")
-    }
-    null
   }
 
   // Joins the array's values with commas
